@@ -192,6 +192,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
             loadMobileFragment();
         } else if (id == R.id.nav_we_server) {
             loadWebServerIp();
+        } else if (id == R.id.nav_buy) {
+            loadBuyFragment();
         } else if (id == R.id.nav_logiut) {
             showLogoutDialog(this, "Are you sure want to logout");
 
@@ -421,6 +423,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the device MAC address
                     String address = data.getExtras().getString(DeviceListAct.EXTRA_DEVICE_ADDRESS);
+                    // LocalService's tick reconnects to the address kept here.
+                    SharedPref.write("bluetooth", address);
                     // Get the BLuetoothDevice object
                     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class AutomationServer extends NanoHTTPD {
 
     ArrayList<Session> sessions = new ArrayList<Session>();

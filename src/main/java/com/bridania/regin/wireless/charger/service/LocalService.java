@@ -17,8 +17,10 @@ import android.widget.Toast;
 
 import com.bridania.regin.wireless.charger.R;
 import com.bridania.regin.wireless.charger.bluetooth.BtSerialService;
+import com.bridania.regin.wireless.charger.server.AutomationServer;
 import com.bridania.regin.wireless.charger.utils.SharedPref;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -67,6 +69,7 @@ public class LocalService extends Service {
         }
     };
     private Intent intent;
+    private AutomationServer server;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -89,6 +92,12 @@ public class LocalService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("btcharger_my_stat");
         registerReceiver(receiver, intentFilter);
+        server = new AutomationServer(8080, this);
+        try {
+            server.start();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "web server not started", e);
+        }
     }
 
     private void startService() {
@@ -225,7 +234,7 @@ public class LocalService extends Service {
                     }
                     break;
                 case MESSAGE_DEVICE_NAME:
-                    mConnectedDeviceName = msg.getData().getString(DEVICE_ADDRESS);
+                    mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
                     intent = new Intent("btcharger_Three");
                     intent.putExtra("message3", mConnectedDeviceName);
                     Toast.makeText(getApplicationContext(),
@@ -261,6 +270,8 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        server.stop();
         if (mSerialService != null) {
             mSerialService = null;
         }
@@ -340,10 +351,10 @@ public class LocalService extends Service {
             // "btcharger_val" intent.
             if (mSerialService.getState() == 0) {
                 intent = new Intent("btcharger_One");
-                intent.putExtra("message2", "Not connected");
+                intent.putExtra("message1", "Not connected");
             } else if (mSerialService.getState() == 2) {
                 intent = new Intent("btcharger_Two");
-                intent.putExtra("message1", "Trying to connect");
+                intent.putExtra("message2", "Trying to connect");
             } else if (mSerialService.getState() == 3) {
                 intent = new Intent("btcharger_Three");
                 intent.putExtra("message3", mConnectedDeviceName);
