@@ -115,20 +115,20 @@ public class TimeLineActivityTest {
         assertEquals("99", SharedPref.read("min", null));
     }
 
+    private static String latestAlertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
     public void ruleBreaksShowTheirDialogAndNothingIsSaved() {
         submitThresholds("90", "85");
-        assertEquals("Difference of Min and Max should be Greater than 5",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Difference of Min and Max should be Greater than 5", latestAlertMessage());
         submitThresholds("50", "0");
-        assertEquals("Min cannot be zero or 100",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Min cannot be zero or 100", latestAlertMessage());
         submitThresholds("100", "50");
-        assertEquals("Max cannot be zero or 100",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Max cannot be zero or 100", latestAlertMessage());
         submitThresholds("20", "80");
-        assertEquals("Max cannot be less than Min",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Max cannot be less than Min", latestAlertMessage());
         assertEquals("93", SharedPref.read("max", null));
         assertEquals("99", SharedPref.read("min", null));
     }
