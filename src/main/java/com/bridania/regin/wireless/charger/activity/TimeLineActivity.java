@@ -74,8 +74,9 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters. Views and the fragment manager are set before the receiver and the home
         // fragment use them. SharedPref is initialised before addServerCredentials reads it. The
-        // toolbar is the action bar before the drawer toggle is attached.
-        super.onCreate(savedInstanceState);
+        // toolbar is the action bar before the drawer toggle is attached. Fragments are not restored
+        // on recreation: the fields below hold new ones and loadHomeFragmnet adds home.
+        super.onCreate(null);
         setContentView(R.layout.activity_time_line);
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -160,14 +161,17 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
                 drawer.closeDrawer(GravityCompat.START);
             } else if (mobileInfoFragment.isVisible()) {
                 loadHomeFragmnet();
-                // The field is given a new, not-yet-added instance, so the next visit goes through
-                // the add branch of its loader.
+                // The old one is removed and the field is given a new, not-yet-added instance, so
+                // the next visit goes through the add branch of its loader.
+                manager.beginTransaction().remove(mobileInfoFragment).commit();
                 mobileInfoFragment = new MobileInfoFragment();
             } else if (webServerFragment.isVisible()){
                 loadHomeFragmnet();
+                manager.beginTransaction().remove(webServerFragment).commit();
                 webServerFragment = new WebServerFragment();
             } else if (mBuyFragment.isVisible()){
                 loadHomeFragmnet();
+                manager.beginTransaction().remove(mBuyFragment).commit();
                 mBuyFragment = new BuyFragment();
             } else {
                 super.onBackPressed();

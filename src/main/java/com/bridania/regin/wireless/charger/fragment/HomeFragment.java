@@ -126,8 +126,8 @@ public class HomeFragment extends Fragment {
                 addmax = addMaxEt.getText().toString();
 
 
-                // Non-numeric input makes parseDouble throw. The catch swallows it, so nothing is
-                // saved and the dialog stays open.
+                // Non-numeric input makes parseDouble throw. Nothing is saved, an error is shown and
+                // the dialog stays open.
                 try {
                     if (validate(addmax, addMin, addMaxEt, addMinEt)) {
                         SharedPref.write("max", addmax);
@@ -143,6 +143,8 @@ public class HomeFragment extends Fragment {
                         // Reached only after a successful save.
                         adsUtils.getmInterstitialAd(getResources().getString(R.string.interstitial_ad_unit_id));
                     }
+                } catch (NumberFormatException e) {
+                    showDialog(_Context, "Please type valid Number");
                 } catch (Exception ignored){
                 }
             }
@@ -223,8 +225,8 @@ public class HomeFragment extends Fragment {
 
         // Seeds defaults only when both keys are absent. If just one exists, nothing is written.
         if (maxVal == null && minVal == null) {
-            SharedPref.write("max", "93");
-            SharedPref.write("min", "99");
+            SharedPref.write("max", "99");
+            SharedPref.write("min", "93");
         }
     }
 }

@@ -101,6 +101,7 @@ public class LocalService extends Service {
     }
 
     private void startService() {
+        timer.cancel();
         timer = new Timer();
         // First run is immediate, then every 10000 ms at a fixed rate.
         timer.scheduleAtFixedRate(new mainTask(), 0, 10000);
@@ -347,14 +348,14 @@ public class LocalService extends Service {
 
             }
             sendBroadcast(intent);
-            // Uses the same state codes as mHandlerBT. Any other state re-broadcasts the
-            // "btcharger_val" intent.
+            // Uses the same state codes and actions as mHandlerBT. Any other state re-broadcasts
+            // the "btcharger_val" intent.
             if (mSerialService.getState() == 0) {
-                intent = new Intent("btcharger_One");
-                intent.putExtra("message1", "Not connected");
-            } else if (mSerialService.getState() == 2) {
                 intent = new Intent("btcharger_Two");
-                intent.putExtra("message2", "Trying to connect");
+                intent.putExtra("message2", "Not connected");
+            } else if (mSerialService.getState() == 2) {
+                intent = new Intent("btcharger_One");
+                intent.putExtra("message1", "Trying to connect");
             } else if (mSerialService.getState() == 3) {
                 intent = new Intent("btcharger_Three");
                 intent.putExtra("message3", mConnectedDeviceName);

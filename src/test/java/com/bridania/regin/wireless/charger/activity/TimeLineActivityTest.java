@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,8 +83,8 @@ public class TimeLineActivityTest {
 
     @Test
     public void firstStartShowsSeededThresholds() {
-        assertEquals("93", text(R.id.max_et));
-        assertEquals("99", text(R.id.min_et));
+        assertEquals("99", text(R.id.max_et));
+        assertEquals("93", text(R.id.min_et));
     }
 
     private Dialog submitThresholds(String max, String min) {
@@ -112,7 +113,7 @@ public class TimeLineActivityTest {
         assertTrue(prompt.isShowing());
         assertNotNull(((EditText) prompt.findViewById(R.id.add_min_et)).getError());
         assertNull(((EditText) prompt.findViewById(R.id.add_max_et)).getError());
-        assertEquals("99", SharedPref.read("min", null));
+        assertEquals("93", SharedPref.read("min", null));
     }
 
     private static String latestAlertMessage() {
@@ -129,8 +130,8 @@ public class TimeLineActivityTest {
         assertEquals("Max cannot be zero or 100", latestAlertMessage());
         submitThresholds("20", "80");
         assertEquals("Max cannot be less than Min", latestAlertMessage());
-        assertEquals("93", SharedPref.read("max", null));
-        assertEquals("99", SharedPref.read("min", null));
+        assertEquals("99", SharedPref.read("max", null));
+        assertEquals("93", SharedPref.read("min", null));
     }
 
     @Test
@@ -155,6 +156,17 @@ public class TimeLineActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationShowsOneHomeScreen() {
+        ActivityController<TimeLineActivity> controller = Robolectric.buildActivity(TimeLineActivity.class).setup();
+        activity = controller.get();
+        navigate(R.id.nav_mobile_info);
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown() instanceof HomeFragment);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class AutomationServerTest {
         assertEquals(200, status);
         assertEquals("40", info.getString("level"));
         assertTrue(info.getBoolean("charging"));
-        assertEquals("99", info.getString("min"));
+        assertEquals("93", info.getString("min"));
         assertEquals("80", info.getString("max"));
         assertEquals(false, info.getBoolean("connected"));
     }

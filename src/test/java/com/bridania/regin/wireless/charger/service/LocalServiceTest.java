@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +159,36 @@ public class LocalServiceTest {
         socket.setConnectException(new IOException("refused"));
         LocalService.mSerialService.connect(charger);
         waitUntil(() -> LocalService.mSerialService.getState() == 0);
+    }
+
+    private static Timer timer() throws ReflectiveOperationException {
+        Field field = LocalService.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        return (Timer) field.get(null);
+    }
+
+    private static void assertCancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void restartAndDestroyCancelTheEarlierTimer() throws ReflectiveOperationException {
+        service.startCommand(0, 1);
+        Timer first = timer();
+        service.startCommand(0, 2);
+        assertCancelled(first);
+        Timer second = timer();
+        service.destroy();
+        assertCancelled(second);
+        service = Robolectric.buildService(LocalService.class).create();
     }
 
     private void assertStatus(int viewId, String text, int color) {
