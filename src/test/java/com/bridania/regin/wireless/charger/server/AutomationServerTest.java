@@ -38,7 +38,7 @@ public class AutomationServerTest {
 
     @Before
     public void startService() {
-        // The main screen seeds the login (super@admin.com / 123) and the thresholds (93 / 99).
+        // The main screen seeds the login (super@admin.com / 123) and the thresholds (max 99 / min 93).
         TimeLineActivity activity = Robolectric.buildActivity(TimeLineActivity.class).setup().get();
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100)
