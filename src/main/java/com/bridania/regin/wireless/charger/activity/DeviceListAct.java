@@ -32,7 +32,7 @@ public class DeviceListAct extends Activity {
                 devices.add(device.getName() + "\n" + device.getAddress());
             }
         }
-        ListView list = (ListView) findViewById(R.id.paired_devices);
+        ListView list = findViewById(R.id.paired_devices);
         list.setEmptyView(findViewById(R.id.no_devices));
         list.setAdapter(devices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -79,7 +79,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
         super.onCreate(null);
         setContentView(R.layout.activity_time_line);
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViews();
         InitiliazeObjs();
@@ -109,14 +109,14 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
      * syncState puts the toggle icon in step with the drawer's current open or closed state.
      */
     private void setNavigationDrawer(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         if (drawer != null) {
             drawer.addDrawerListener(toggle);
         }
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -155,7 +155,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -206,7 +206,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -462,11 +462,11 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void findViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        max_tv = (TextView) findViewById(R.id.max_et);
-        min_tv = (TextView) findViewById(R.id.min_et);
-        bluetoothConnectedTv = (TextView) findViewById(R.id.bluetoothConnectedTv);
-        system_status = (TextView) findViewById(R.id.system_status);
+        fab = findViewById(R.id.fab);
+        max_tv = findViewById(R.id.max_et);
+        min_tv = findViewById(R.id.min_et);
+        bluetoothConnectedTv = findViewById(R.id.bluetoothConnectedTv);
+        system_status = findViewById(R.id.system_status);
     }
 
     public void finishDialogNoBluetooth() {

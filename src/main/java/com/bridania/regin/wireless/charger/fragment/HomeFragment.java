@@ -61,8 +61,8 @@ public class HomeFragment extends Fragment {
 
         // Both keys must be present; otherwise the text views keep their layout text.
         if (maxVal != null && minVal != null) {
-            max_tv.setText("" + maxVal);
-            min_tv.setText("" + minVal);
+            max_tv.setText(maxVal);
+            min_tv.setText(minVal);
         }
     }
 

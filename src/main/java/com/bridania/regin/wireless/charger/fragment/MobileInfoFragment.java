@@ -84,7 +84,7 @@ public class MobileInfoFragment extends Fragment {
 
         // Guard against missing or invalid extras.
         if (level >= 0 && scale > 0) {
-            double batteryLevel = ((double) level / (double) scale);
+            double batteryLevel = ((double) level / scale);
         }
 
         int status = 0;
@@ -107,7 +107,7 @@ public class MobileInfoFragment extends Fragment {
 
         double batteryLevel = -1;
         if (level >= 0 && scale > 0) {
-            batteryLevel = ((double) level / (double) scale);
+            batteryLevel = ((double) level / scale);
         }
         // The cast truncates: level 457 with scale 1000 gives "45". Missing extras give "-100".
         return String.valueOf((int) (batteryLevel * 100));
@@ -142,7 +142,7 @@ public class MobileInfoFragment extends Fragment {
 
                     double batteryLevel = -1;
                     if (level >= 0 && scale > 0) {
-                        batteryLevel = ((double) level / (double) scale);
+                        batteryLevel = ((double) level / scale);
                     }
                     // If extras are missing, this displays "-100% Charging".
                     textView2.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charging");
@@ -153,7 +153,7 @@ public class MobileInfoFragment extends Fragment {
 
                     double batteryLevel = -1;
                     if (level >= 0 && scale > 0) {
-                        batteryLevel = ((double) level / (double) scale);
+                        batteryLevel = ((double) level / scale);
                     }
                     textView2.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charged");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charged);
