@@ -217,7 +217,6 @@ public class LocalService extends Service {
                             return;
                     }
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     break;
                 case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
@@ -225,13 +224,9 @@ public class LocalService extends Service {
                     // Handshake: "#" is answered with "##" and "##" with "###". Any other read is
                     // ignored.
                     if (readMessage.equalsIgnoreCase("#")) {
-                        String splMsg = "##";
-                        byte[] send = splMsg.getBytes();
-                        mSerialService.write(send);
+                        mSerialService.write("##".getBytes());
                     } else if (readMessage.equalsIgnoreCase("##")) {
-                        String splMsg = "###";
-                        byte[] send = splMsg.getBytes();
-                        mSerialService.write(send);
+                        mSerialService.write("###".getBytes());
                     }
                     break;
                 case MESSAGE_DEVICE_NAME:
