@@ -117,8 +117,8 @@ public class LocalService extends Service {
 
     public void connectBt(String add) {
         if (mSerialService != null) {
-            // only connect while the serial service is idle (state 0)
-            if (mSerialService.getState() == 0) {
+            // only connect while the serial service is idle
+            if (mSerialService.getState() == BtSerialService.STATE_NONE) {
                 if (add != null) {
                     // add must be a valid MAC string, or getRemoteDevice throws
                     // IllegalArgumentException.
@@ -194,20 +194,20 @@ public class LocalService extends Service {
 
                     // msg.arg1 is the serial service state
                     switch (msg.arg1) {
-                        case 3:
+                        case BtSerialService.STATE_CONNECTED:
                             if (DEBUG)
                                 Log.i(LOG_TAG, "connected");
                             // Re-sends whichever intent was last assigned, for example the
                             // device-name one.
                             sendBroadcast(intent);
                             return;
-                        case 2:
+                        case BtSerialService.STATE_CONNECTING:
                             intent = new Intent("btcharger_One");
                             intent.putExtra("message1", "Trying to connect");
                             sendBroadcast(intent);
                             return;
                         case 1:
-                        case 0:
+                        case BtSerialService.STATE_NONE:
                             intent = new Intent("btcharger_Two");
                             intent.putExtra("message2", "Not connected");
                             sendBroadcast(intent);
@@ -345,13 +345,13 @@ public class LocalService extends Service {
             sendBroadcast(intent);
             // Uses the same state codes and actions as mHandlerBT. Any other state re-broadcasts
             // the "btcharger_val" intent.
-            if (mSerialService.getState() == 0) {
+            if (mSerialService.getState() == BtSerialService.STATE_NONE) {
                 intent = new Intent("btcharger_Two");
                 intent.putExtra("message2", "Not connected");
-            } else if (mSerialService.getState() == 2) {
+            } else if (mSerialService.getState() == BtSerialService.STATE_CONNECTING) {
                 intent = new Intent("btcharger_One");
                 intent.putExtra("message1", "Trying to connect");
-            } else if (mSerialService.getState() == 3) {
+            } else if (mSerialService.getState() == BtSerialService.STATE_CONNECTED) {
                 intent = new Intent("btcharger_Three");
                 intent.putExtra("message3", mConnectedDeviceName);
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bridania.regin.wireless.charger.R;
 import com.bridania.regin.wireless.charger.activity.TimeLineActivity;
+import com.bridania.regin.wireless.charger.bluetooth.BtSerialService;
 import com.bridania.regin.wireless.charger.utils.SharedPref;
 
 import org.junit.After;
@@ -92,7 +93,7 @@ public class LocalServiceTest {
 
     private void connect() {
         LocalService.mSerialService.connect(charger);
-        waitUntil(() -> LocalService.mSerialService.getState() == 3);
+        waitUntil(() -> LocalService.mSerialService.getState() == BtSerialService.STATE_CONNECTED);
     }
 
     /**
@@ -154,11 +155,11 @@ public class LocalServiceTest {
     public void lostOrFailedLinkReturnsToIdle() throws IOException {
         connect();
         socket.getInputStreamFeeder().close();
-        waitUntil(() -> LocalService.mSerialService.getState() == 0);
+        waitUntil(() -> LocalService.mSerialService.getState() == BtSerialService.STATE_NONE);
 
         socket.setConnectException(new IOException("refused"));
         LocalService.mSerialService.connect(charger);
-        waitUntil(() -> LocalService.mSerialService.getState() == 0);
+        waitUntil(() -> LocalService.mSerialService.getState() == BtSerialService.STATE_NONE);
     }
 
     private static Timer timer() throws ReflectiveOperationException {
