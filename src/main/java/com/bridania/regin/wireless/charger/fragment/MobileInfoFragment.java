@@ -23,7 +23,7 @@ import com.bridania.regin.wireless.charger.R;
 public class MobileInfoFragment extends Fragment {
 
     private Context _context;
-    private TextView textView2;
+    private TextView batteryLevelTv;
     private ImageView batteryChargingIv;
 
     private MyBatteryBroadCastReciever myBatteryBroadCastReciever;
@@ -55,14 +55,14 @@ public class MobileInfoFragment extends Fragment {
 
         getLocalBat();
         if (getBatterLevel() != null){
-            textView2.setText(getBatterLevel());
+            batteryLevelTv.setText(getBatterLevel());
         }
 
         return view;
     }
 
     private void findViews(View view){
-        textView2 = view.findViewById(R.id.textView2);
+        batteryLevelTv = view.findViewById(R.id.textView2);
         batteryChargingIv = view.findViewById(R.id.imageView2);
     }
 
@@ -145,7 +145,7 @@ public class MobileInfoFragment extends Fragment {
                         batteryLevel = ((double) level / scale);
                     }
                     // If extras are missing, this displays "-100% Charging".
-                    textView2.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charging");
+                    batteryLevelTv.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charging");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charging);
                 } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -155,7 +155,7 @@ public class MobileInfoFragment extends Fragment {
                     if (level >= 0 && scale > 0) {
                         batteryLevel = ((double) level / scale);
                     }
-                    textView2.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charged");
+                    batteryLevelTv.setText(String.valueOf((int) (batteryLevel * 100)) + "% Charged");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charged);
                 }
             }

@@ -115,14 +115,14 @@ public class LocalService extends Service {
         return START_STICKY;
     }
 
-    public void connectBt(String add) {
+    public void connectBt(String address) {
         if (mSerialService != null) {
             // only connect while the serial service is idle
             if (mSerialService.getState() == BtSerialService.STATE_NONE) {
-                if (add != null) {
-                    // add must be a valid MAC string, or getRemoteDevice throws
+                if (address != null) {
+                    // address must be a valid MAC string, or getRemoteDevice throws
                     // IllegalArgumentException.
-                    currentDevice = mBluetoothAdapter.getRemoteDevice(add);
+                    currentDevice = mBluetoothAdapter.getRemoteDevice(address);
                     mSerialService.stop();
                     mSerialService.connect(currentDevice);
                 }
@@ -152,16 +152,16 @@ public class LocalService extends Service {
         if (rawlevel >= 0 && scale > 0) {
             level1 = rawlevel / scale;
         }
-        int chargePlug = 0;
+        int status = 0;
         if (intent != null) {
-            chargePlug = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         }
 
         // Only CHARGING and NOT_CHARGING change the flag. FULL, DISCHARGING and UNKNOWN keep the
         // previous value.
-        if (chargePlug == BatteryManager.BATTERY_STATUS_CHARGING) {
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             isChargedActivated = true;
-        } else if (chargePlug == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+        } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             isChargedActivated = false;
         }
         // Truncates: raw 45 with scale 100 gives 0.45 and then 45.
